@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public class WebPage {
   public final MainActivity activity;
-  public final Bridge bridge;
+  private final Bridge bridge;
   private final WebView webView;
   private int callbacks;
 
